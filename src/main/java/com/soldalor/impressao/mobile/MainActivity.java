@@ -54,7 +54,7 @@ public class MainActivity extends BridgeActivity {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             maybeAdd(needed, Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             maybeAdd(needed, Manifest.permission.POST_NOTIFICATIONS);
         }
         if (!needed.isEmpty()) {
