@@ -91,11 +91,10 @@ final class EscPosCupom {
             || "1".equals(pedido.optString("comanda_imprimir_precos", ""));
         String tipo = pedido.optString("tipo", "");
         String tipoLabel = pedido.optString("tipo_label", "");
-        String tipoStr = primeiroNaoVazio(tipoLabel,
+        String destino = primeiroNaoVazio(tipoLabel,
             "delivery".equals(tipo) ? "Delivery" :
             "balcao".equals(tipo) ? "Balcao" :
             "mesa".equals(tipo) ? "Mesa" : tipo);
-        String destino = tipoStr;
         if ("mesa".equals(tipo)) {
             String fallback = primeiroNaoVazio(pedido.optString("local_tipo_label", ""),
                 "comanda".equals(pedido.optString("local_tipo", "")) ? "Comanda" : "Mesa");
